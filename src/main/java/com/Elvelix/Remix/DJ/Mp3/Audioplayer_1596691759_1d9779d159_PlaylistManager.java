@@ -103,20 +103,20 @@ public class Audioplayer_1596691759_1d9779d159_PlaylistManager extends IntentSer
         // The time is taken before opening, so the age compares the file's last-modified time with
         // the moment the load began.
         final long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
             
         // A cancelled or failed open leaves the playlist null and the status unchanged, still
         // LOADING from onHandleIntent.
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           // A negative age means the file's timestamp lies in the future; with a positive max age
           // that also counts as stale. Example: max age 86400000 and age 90000000 gives STALE.
-          final long ageMillisecs = now - loader.lastModified;
+          final long ageMillisecs = now - loader.savedTimeMillis;
           if (maxAgeMillisecs > 0 &&
             (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
             playlist = null;
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.read(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -175,7 +175,7 @@ public class Audioplayer_1596691759_1d9779d159_PlaylistManager extends IntentSer
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           // The SAVED status is persisted before listeners are told, so a receiver that calls
           // readStatus sees SAVED.
@@ -300,7 +300,7 @@ public class Audioplayer_1596691759_1d9779d159_PlaylistManager extends IntentSer
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if (expander != null && (expander.isExpanding() || expander.isDownloading())) {
+    if (expander != null && (expander.isPreparing() || expander.isBuilding())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -399,7 +399,7 @@ public class Audioplayer_1596691759_1d9779d159_PlaylistManager extends IntentSer
               if (resources != null) {
                 expander =
                   new Playlist.PlaylistExpander(
-                    playlist.id, playlist.title);
+                    playlist.id, playlist.name);
                 if (expander != null) {
                   final String[] itemData =
                     resources.getStringArray(filesId);
@@ -413,10 +413,10 @@ public class Audioplayer_1596691759_1d9779d159_PlaylistManager extends IntentSer
                       .getStringArray(soundTypeIdsId);
                   expander.description = playlist.description;
                   expander.category = playlist.category;
-                  expander.author = playlist.author;
-                  expander.timestamp = playlist.timestamp;
+                  expander.coverImage = playlist.coverImage;
+                  expander.sortOrder = playlist.sortOrder;
                   expandedPlaylist =
-                    expander.addItems(itemData, displayNames,
+                    expander.addTracks(itemData, displayNames,
                       descriptions, types).build();
                 }
 

@@ -1,0 +1,11 @@
+package com.Elvelix.Remix.DJ.Mp3;
+
+/**
+ * What a PlaylistManager is doing, or how its last job ended.
+ */
+public enum PlaylistStatus {
+	UNKNOWN,
+	LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+	SAVING, SAVED, ERROR_SAVING
+}
