@@ -7,7 +7,6 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -190,20 +189,11 @@ public class Audioplayer_1596697796_79732b3bcd extends Activity
 	protected Dialog onCreateDialog(int id)
 	{
 		if(id == DIALOG_TRACK_INFO)
-		{	AlertDialog dialog = new AlertDialog.Builder(this)
+		{	return new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info)
 				.setMessage(infoText)
 				.setPositiveButton(android.R.string.ok, null)
 				.create();
-			dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
-			{
-				@Override
-				public void onDismiss(DialogInterface dialog)
-				{
-					showingInfo = false;
-				}
-			});
-			return dialog;
 		}
 		if(id == DIALOG_PROGRESS)
 		{	ProgressDialog dialog = new ProgressDialog(this);
