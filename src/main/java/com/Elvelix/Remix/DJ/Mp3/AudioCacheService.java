@@ -1155,9 +1155,8 @@ implements CacheServiceApi
 			// to the foreground and to let the user know a download is in
 			// progress.
 			Notification note = getDownloadNotification();
-			// The active-download count is raised here, before any early return below, so the
-			// already-cached, no-network and invalid-input paths leave it raised with no finish
-			// broadcast to lower it.
+			// The active-download count is raised here; the already-cached, no-network and
+			// invalid-input returns below lower it again, as no finish broadcast will.
 			showForegroundNotification(note);
 		}
 		else // file is in download queue already
@@ -1178,6 +1177,7 @@ implements CacheServiceApi
 					{	// file is already downloaded, so we don't do it again
 						cache.setState(from, CacheItem.CacheState.READY);
 						broadcastAlreadyInCache(from, toPath);
+						onDownloadFinished();
 						return true;
 					}
 				}
@@ -1186,6 +1186,7 @@ implements CacheServiceApi
 			// With no network the item keeps its old state and is not tracked.
 			if(!NetworkChecker.isAvailable())
 			{
+				onDownloadFinished();
 				return false;
 			}
 
@@ -1223,6 +1224,7 @@ implements CacheServiceApi
 			trackPending(from);
 			return true;
 		}
+		onDownloadFinished();
 		return false;
 	}
 

@@ -394,6 +394,7 @@ public class Audioplayer_1596691759_1d9779d159_PlaylistManager extends IntentSer
             expandedPlaylist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else {
             if (playlist != null) {
               if (resources != null) {

@@ -211,6 +211,7 @@ public class Audioplayer_1596697796_79732b3bcd_PlaylistManager extends IntentSer
                 	if(cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, collapsedPlaylist.id);
+                		return;
                 	}
             		else if(collapsedPlaylist != null) {
                 		Resources resources = getResources();

@@ -14,14 +14,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads FROM_URI to TO_PATH and broadcasts DOWNLOADING, PROGRESS, then DOWNLOADED, CANCELLED
  * or ERROR, each with FROM_URI, TO_PATH and AUDIO_CACHE_FILENAME. The CANCEL action stops the
- * downloads of its URI requested before it.
+ * downloads of its URI queued before it: they run before the CANCEL intent is handled.
  */
 public class FileDownloader extends IntentService
 {
@@ -30,8 +30,8 @@ public class FileDownloader extends IntentService
 	private static final String EXTRA         = "com.Elvelix.Remix.DJ.Mp3.extra.";
 	private static final long   PROGRESS_MILLIS = 500;
 
-	// cancel time by URI
-	private final Map<String, Long> cancelled = new ConcurrentHashMap<String, Long>();
+	// CANCEL intents not yet handled, by URI
+	private final Map<String, Integer> cancels = new HashMap<String, Integer>();
 
 	public FileDownloader()
 	{
@@ -46,23 +46,23 @@ public class FileDownloader extends IntentService
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction()))
-		{	final String from = intent.getStringExtra(EXTRA + "FROM_URI");
-			if(from != null)
-				cancelled.put(from, intent.getLongExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis()));
-		}
+			countCancel(intent.getStringExtra(EXTRA + "FROM_URI"), 1);
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		if(intent == null || ACTION_CANCEL.equals(intent.getAction()))
+		if(intent == null)
 			return;
+		if(ACTION_CANCEL.equals(intent.getAction()))
+		{	countCancel(intent.getStringExtra(EXTRA + "FROM_URI"), -1);
+			return;
+		}
 
 		final String from = intent.getStringExtra(EXTRA + "FROM_URI");
 		final String to = intent.getStringExtra(EXTRA + "TO_PATH");
-		final long timestamp = intent.getLongExtra(EXTRA + "TIMESTAMP", 0);
-		if(isCancelled(from, timestamp))
+		if(isCancelled(from))
 		{	broadcast("CANCELLED", intent);
 			return;
 		}
@@ -99,7 +99,7 @@ public class FileDownloader extends IntentService
 			{
 				byte[] buffer = new byte[16384];
 				for(int count; (count = in.read(buffer)) > 0; )
-				{	if(isCancelled(from, timestamp))
+				{	if(isCancelled(from))
 						break;
 					out.write(buffer, 0, count);
 					downloaded += count;
@@ -109,7 +109,7 @@ public class FileDownloader extends IntentService
 					}
 				}
 			}
-			if(isCancelled(from, timestamp))
+			if(isCancelled(from))
 				result = "CANCELLED";
 			else
 			{	sendProgress(intent, downloaded, total);
@@ -125,10 +125,18 @@ public class FileDownloader extends IntentService
 		broadcast(result, intent);
 	}
 
-	private boolean isCancelled(String from, long timestamp)
+	private synchronized void countCancel(String from, int change)
 	{
-		Long cancelTime = cancelled.get(from);
-		return cancelTime != null && cancelTime >= timestamp;
+		final int count = (cancels.containsKey(from) ? cancels.get(from) : 0) + change;
+		if(count > 0)
+			cancels.put(from, count);
+		else
+			cancels.remove(from);
+	}
+
+	private synchronized boolean isCancelled(String from)
+	{
+		return cancels.containsKey(from);
 	}
 
 	private void sendProgress(Intent request, long downloaded, long total)

@@ -30,8 +30,9 @@ final class Host
 
 	Host() throws Exception
 	{
-		clearStatic(LocalBroadcastManager.class, "instance");
-		clearStatic(AudioCacheService.class, "cacheMaps");
+		setStatic(LocalBroadcastManager.class, "instance", null);
+		setStatic(AudioCacheService.class, "cacheMaps", null);
+		setStatic(NetworkChecker.class, "available", true);
 		Audioplayer_1596697796_79732b3bcd_PlaylistManager.setCurrentPlaylist(null);
 		Audioplayer_1596691759_1d9779d159_PlaylistManager.setLoadedPlaylist(null);
 		AudioCacheService cache = service(AudioCacheService.class);
@@ -39,11 +40,11 @@ final class Host
 			cache.onBind(new Intent(app, AudioCacheService.class)));
 	}
 
-	private static void clearStatic(Class<?> owner, String name) throws Exception
+	private static void setStatic(Class<?> owner, String name, Object value) throws Exception
 	{
 		Field field = owner.getDeclaredField(name);
 		field.setAccessible(true);
-		field.set(null, null);
+		field.set(null, value);
 	}
 
 	@SuppressWarnings("unchecked")
