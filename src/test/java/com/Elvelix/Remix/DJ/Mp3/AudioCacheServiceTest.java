@@ -305,6 +305,21 @@ public class AudioCacheServiceTest
 		assertEquals(uri, changes.get(1).getStringExtra(X + "FILE"));
 	}
 
+	@Test
+	public void pastItsSizeTheEldestItemsFileIsDeleted() throws Exception
+	{
+		File eldest = new File(host.app.getFilesDir(), "eldest.mp3");
+		Files.write(eldest.toPath(), body);
+		List<String> told = new ArrayList<>();
+		AudioCacheMap map = new AudioCacheMap(1, (from, to, success) -> told.add(from + " " + to + " " + success));
+		map.setPath(uri("a.mp3"), eldest.getPath());
+		map.setPath(uri("b.mp3"), "");
+		assertTrue(host.runUntil(() -> !told.isEmpty()));
+		assertFalse(eldest.exists());
+		assertFalse(map.isKnown(uri("a.mp3")));
+		assertEquals(uri("a.mp3") + " " + eldest.getPath() + " true", told.get(0));
+	}
+
 	// ---- Issue 4: the services end to end ----
 
 	@Test
