@@ -148,6 +148,11 @@ implements CacheServiceApi
 						broadcastLoaded(filename);
 						loadingFileName = "";
 					}
+					else if(filename.equals(loadingFileName))
+					{	// A cache loaded under another name stays registered for a later select.
+						broadcastLoaded(filename);
+						loadingFileName = "";
+					}
 				}
 				return;
 			}
@@ -613,9 +618,12 @@ implements CacheServiceApi
 		AudioCacheMap existingCache = findCache(filename);
 		if(existingCache == null)
 		{	// no existing cache found. Create new cache.
-			// With no registered map, an empty cache becomes current at once and is filled later
-			// by the loader's LOADED broadcast.
+			// With no registered map, a new cache becomes current at once, holding the current
+			// items when merging, and is filled later by the loader's LOADED broadcast.
+			final AudioCacheMap current = cache;
 			cache = new AudioCacheMap(defaultCacheSize, cacheFileListener);
+			if(merge && current != null)
+				cache.mergeFrom(current);
 			cache.statusListener = itemStatusListener;
 			registerCache(filename, cache);
 			// and load the cache from file
@@ -988,7 +996,8 @@ implements CacheServiceApi
 							Intent reflectedIntent = new Intent();
 							reflectedIntent.setAction("com.Elvelix.Remix.DJ.Mp3.AudioCache.broadcast.ERROR");
 							reflectedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							reflectedIntent.putExtra("com.Elvelix.Remix.DJ.Mp3.extra.FILE", filename);
+							reflectedIntent.putExtra("com.Elvelix.Remix.DJ.Mp3.extra.ERROR_MESSAGE", filename);
+							reflectedIntent.putExtra("com.Elvelix.Remix.DJ.Mp3.extra.FILE", from);
 							localBroadcaster.sendBroadcast(reflectedIntent);
 						}
 						else
@@ -1270,14 +1279,16 @@ implements CacheServiceApi
 							new DeleteFileTask(new DeleteFileTask.DeleteResultListener()
 							{
 								private String name = from;
+								// the item's own map, kept should the cache switch or the service end
+								private AudioCacheMap map = cache;
 
 								@Override
 								public void onResult(boolean result)
 								{
 									if(result)
 									{
-										cache.setFlag(name, false);
-										cache.setState(name, CacheItem.CacheState.READY);
+										map.setFlag(name, false);
+										map.setState(name, CacheItem.CacheState.READY);
 										broadcastDeleted(name, path);
 									}
 									else // result false

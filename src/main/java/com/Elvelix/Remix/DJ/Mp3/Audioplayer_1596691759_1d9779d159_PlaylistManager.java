@@ -105,9 +105,9 @@ public class Audioplayer_1596691759_1d9779d159_PlaylistManager extends IntentSer
         final long now = System.currentTimeMillis();
         loader.load(this, filename);
             
-        // A cancelled or failed open leaves the playlist null and the status unchanged, still
-        // LOADING from onHandleIntent.
-        if (!loader.isCancelled() && !loader.hasFailed()) {
+        // A cancelled or failed load leaves the playlist null, with status CANCELLED_LOADING or
+        // ERROR_LOADING.
+        if (!cancelled && !loader.isCancelled() && !loader.hasFailed()) {
           // A negative age means the file's timestamp lies in the future; with a positive max age
           // that also counts as stale. Example: max age 86400000 and age 90000000 gives STALE.
           final long ageMillisecs = now - loader.savedTimeMillis;
@@ -120,6 +120,8 @@ public class Audioplayer_1596691759_1d9779d159_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else {
+          setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
         }
       }
     }
@@ -358,8 +360,7 @@ public class Audioplayer_1596691759_1d9779d159_PlaylistManager extends IntentSer
           final Intent loadCompleteIntent = new Intent();
           loadCompleteIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           loadCompleteIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // Status here is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist, or still
-          // LOADING when the loader was cancelled or failed.
+          // Status here is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
           loadCompleteIntent.putExtra(EXTRA_STATUS, status.name());
           loadCompleteIntent.putExtra(EXTRA_FILENAME, filename);
           broadcastManager.sendBroadcast(loadCompleteIntent);

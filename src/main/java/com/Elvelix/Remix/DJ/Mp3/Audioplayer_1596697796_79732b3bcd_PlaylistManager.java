@@ -326,7 +326,8 @@ public class Audioplayer_1596697796_79732b3bcd_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();			
 				playlistLoader.load(this, playlistFilename);
 				
-				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if(cancelled || playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					setStatus(playlistLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
 					return null;
 				}
 				

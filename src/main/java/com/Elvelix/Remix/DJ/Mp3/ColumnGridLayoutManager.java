@@ -22,8 +22,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        // Span count is recomputed from the current column count now that the view is known.
-        setSpanCount(computeSpanCount(columns));
+        // Span count is recomputed from the base column count now that the view is known; super
+        // applies it, so columns stays the base.
+        super.setSpanCount(computeSpanCount(columns));
     }
 
     @Override
@@ -33,8 +34,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     /**
-     * Keeps columns in step with every span change, so later recomputes start from the latest
-     * count.
+     * A count set from outside becomes the base that later recomputes start from; computed counts
+     * are applied through super and leave it alone.
      */
     @Override
     public void setSpanCount(int columns) {
@@ -98,10 +99,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            // The listener is removed first so this recompute runs once; it starts from columns,
-            // which can hold an adaptive value already applied.
+            // The listener is removed first so this recompute runs once; it starts from the base
+            // count in columns.
             int spanCount = computeSpanCount(columns);
-            layoutManager.setSpanCount(spanCount);
+            if (layoutManager == ColumnGridLayoutManager.this) {
+                ColumnGridLayoutManager.super.setSpanCount(spanCount);
+            } else {
+                layoutManager.setSpanCount(spanCount);
+            }
         }
     }
 }

@@ -351,7 +351,8 @@ public class AudioCacheServiceTest
 		api.download(html);
 		api.download(gone);
 		assertTrue(host.runUntil(() -> state(html) == ERROR && state(gone) == ERROR && got("ERROR").size() == 2));
-		assertTrue(got("ERROR").get(0).getStringExtra(X + "FILE").contains("text/html"));
+		assertTrue(got("ERROR").get(0).getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
+		assertEquals(html, got("ERROR").get(0).getStringExtra(X + "FILE"));
 		assertEquals("", got("ERROR").get(1).getStringExtra(X + "FILE"));
 		assertFalse(new File(api.getItemPath(html)).exists());
 		assertFalse(new File(api.getItemPath(gone)).exists());
@@ -386,6 +387,7 @@ public class AudioCacheServiceTest
 		service.onDestroy();
 		AudioCacheService.registerCache("main", null);
 		CacheServiceApi fresh = api(Robolectric.setupService(AudioCacheService.class));
+		fresh.setItemPosition(uri("c.mp3"), 3); // in the unnamed cache, merged into the selected one
 		fresh.selectCache("main");
 		assertTrue(host.runUntil(() -> !got("LOADED").isEmpty()));
 		assertTrue(fresh.isItemCached(a));
@@ -393,10 +395,11 @@ public class AudioCacheServiceTest
 		assertEquals(DOWNLOADED, fresh.getCacheItem(a).state);
 		assertEquals(9, fresh.getCacheItem(b).position);
 		assertFalse(fresh.getCacheItem(b).flag);
+		assertEquals(3, fresh.getCacheItem(uri("c.mp3")).position);
 	}
 
 	@Test
-	public void loadOfMissingOrUnreadableFileEndsInError() throws Exception
+	public void loadOfMissingOrUnreadableFileEndsInErrorAndOfOtherCacheLoadsEachTime() throws Exception
 	{
 		startService("LOAD_CACHE", "none");
 		assertTrue(host.runUntil(() -> got("ERROR").size() == 1));
@@ -404,6 +407,14 @@ public class AudioCacheServiceTest
 		startService("LOAD_CACHE", "broken");
 		assertTrue(host.runUntil(() -> got("ERROR").size() == 2));
 		assertTrue(got("LOADED").isEmpty());
+
+		use("main");
+		write("other", new AudioCacheMap(10, null));
+		startService("LOAD_CACHE", "other");
+		assertTrue(host.runUntil(() -> got("LOADED").size() == 1));
+		startService("LOAD_CACHE", "other");
+		assertTrue(host.runUntil(() -> got("LOADED").size() == 2));
+		assertEquals("other", last("LOADED", "FILENAME"));
 	}
 
 	@Test

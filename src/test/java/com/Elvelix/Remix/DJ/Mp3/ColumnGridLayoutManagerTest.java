@@ -46,7 +46,15 @@ public class ColumnGridLayoutManagerTest
 	public void widerThanReferenceGetsMoreColumns()
 	{
 		// the reference width holds 3 columns; twice as wide holds cells of that size in 6
-		assertEquals(6, attach(activity, 2 * reference).getSpanCount());
+		ColumnGridLayoutManager layout = attach(activity, 2 * reference);
+		assertEquals(6, layout.getSpanCount());
+
+		// attached again at the reference width, it starts from the 3 it was given, not from 6
+		RecyclerView view = (RecyclerView)window.getChildAt(0);
+		window.removeView(view);
+		view.layout(0, 0, reference, 100);
+		window.addView(view);
+		assertEquals(3, layout.getSpanCount());
 	}
 
 	@Test
