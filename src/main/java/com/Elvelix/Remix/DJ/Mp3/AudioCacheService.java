@@ -992,14 +992,7 @@ implements CacheServiceApi
 
 						final String filename = intent.getStringExtra("com.Elvelix.Remix.DJ.Mp3.extra.ERROR_MESSAGE");
 						if(filename != null && filename.length() > 0)
-						{
-							Intent reflectedIntent = new Intent();
-							reflectedIntent.setAction("com.Elvelix.Remix.DJ.Mp3.AudioCache.broadcast.ERROR");
-							reflectedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							reflectedIntent.putExtra("com.Elvelix.Remix.DJ.Mp3.extra.ERROR_MESSAGE", filename);
-							reflectedIntent.putExtra("com.Elvelix.Remix.DJ.Mp3.extra.FILE", from);
-							localBroadcaster.sendBroadcast(reflectedIntent);
-						}
+							broadcastErrorMessage(from, filename);
 						else
 							broadcastError();
 
