@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -168,21 +169,21 @@ public class Audioplayer_1596697796_79732b3bcd extends Activity
 	{
 		showDialog(DIALOG_PROGRESS);
 		if(AudioItem.TYPE_STREAM.equals(item.type))
-		{	runOnUiThread(new Audioplayer_1596697796_79732b3bcd$18(this, item));
+		{	runOnUiThread(new ShowTrackInfoWithoutDetails(this, item));
 			return;
 		}
 		final String source = cacheService != null && cacheService.isItemCached(item.path)
 			? cacheService.getItemPath(item.path) : item.path;
-		fetchTask = new FetchTask(new Audioplayer_1596697796_79732b3bcd$16(this, item));
+		fetchTask = new FetchTask(new TrackFetchListener(this, item));
 		fetchTask.execute(source);
 	}
 
 	private void onTrackFetched(AudioItem item, FetchResult result)
 	{
 		if(result == null || result.data == null)
-			runOnUiThread(new Audioplayer_1596697796_79732b3bcd$19(this));
+			runOnUiThread(new ShowTrackInfoFailure(this));
 		else
-			new Audioplayer_1596697796_79732b3bcd$17(this, item).onInfo(TrackInfo.fromTag(result.data));
+			new TrackInfoCallback(this, item).onInfo(TrackInfo.fromTag(result.data));
 	}
 
 	@Override
@@ -204,27 +205,154 @@ public class Audioplayer_1596697796_79732b3bcd extends Activity
 		return super.onCreateDialog(id);
 	}
 
-	static void access$3300(Audioplayer_1596697796_79732b3bcd owner, AudioItem item, FetchResult result)
-	{
-		owner.onTrackFetched(item, result);
-	}
-
 	/** Puts the info fields into the text of dialog 2. */
-	static void access$5100(Audioplayer_1596697796_79732b3bcd owner)
+	private void updateInfoText()
 	{
-		owner.infoText = owner.getString(R.string.track_info_text,
-			owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoGenre, owner.infoPath);
+		infoText = getString(R.string.track_info_text, infoTitle, infoArtist, infoAlbum, infoGenre, infoPath);
 	}
 
-	/** Drops the dialog 2 of an earlier track, so it is built anew with this track's text. */
-	static void access$5300(Audioplayer_1596697796_79732b3bcd owner)
+	/**
+	 * Listener that gets called with the result of a fetch for an audio item.
+	 */
+	static final class TrackFetchListener implements FetchTask.ResultListener
 	{
-		owner.removeDialog(DIALOG_TRACK_INFO);
+		final Audioplayer_1596697796_79732b3bcd owner;
+
+		final AudioItem item;
+
+		TrackFetchListener(final Audioplayer_1596697796_79732b3bcd owner, final AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(final FetchResult result)
+		{
+			// The whole result, success or not, goes to the owner together with the item it was
+			// fetched for.
+			owner.onTrackFetched(item, result);
+		}
+
+		@Override
+		public final void onStatus(final String source, final int statusCode)
+		{
+			// Only status codes -3 and -1 record their source on the owner; other codes are ignored
+			// here.
+			if (statusCode == -3 || statusCode == -1)
+			{
+				// remember the source for these status codes
+				owner.errorSource = source;
+			}
+		}
 	}
 
-	/** The fetch behind the info is over. */
-	static void access$5500(Audioplayer_1596697796_79732b3bcd owner)
+	/**
+	 * Callback that shows the track info dialog once the info for an item
+	 * arrives; missing info leaves the fields empty.
+	 */
+	static final class TrackInfoCallback implements InfoCallback
 	{
-		owner.fetchTask = null;
+		final Audioplayer_1596697796_79732b3bcd owner;
+
+		final AudioItem item;
+
+		TrackInfoCallback(final Audioplayer_1596697796_79732b3bcd owner, final AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onInfo(final TrackInfo info)
+		{
+			// Dialog 3 is removed before dialog 2 is shown, so both are never on screen together.
+			owner.removeDialog(3);
+			owner.removeDialog(DIALOG_TRACK_INFO);
+			owner.infoTitle = item.name;
+			// With no info, artist, album and genre are set to empty strings rather than null, so the
+			// dialog always has text to show.
+			if (info != null)
+			{
+				owner.infoArtist = info.artist;
+				owner.infoAlbum = info.album;
+				owner.infoGenre = info.genre;
+			}
+			else
+			{
+				owner.infoArtist = "";
+				owner.infoAlbum = "";
+				owner.infoGenre = "";
+			}
+			// The comment field is always cleared, so text from a previously shown item never carries
+			// over.
+			owner.infoComment = "";
+			owner.infoPath = item.path;
+			owner.updateInfoText();
+			// The flag is set before showDialog(2), so code run while the dialog is built already sees
+			// it as showing.
+			owner.showingInfo = true;
+			owner.fetchTask = null;
+			owner.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows the track info dialog for an item without any fetched details.
+	 */
+	static final class ShowTrackInfoWithoutDetails implements Runnable
+	{
+		final Audioplayer_1596697796_79732b3bcd owner;
+
+		final AudioItem item;
+
+		ShowTrackInfoWithoutDetails(final Audioplayer_1596697796_79732b3bcd owner, final AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			// This follows the same steps as the info callback, with every detail field left empty.
+			// Only item.name and item.path are used.
+			owner.removeDialog(3);
+			owner.removeDialog(DIALOG_TRACK_INFO);
+			owner.fetchTask = null;
+			owner.infoTitle = item.name;
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoGenre = "";
+			// Clearing every field keeps values from an earlier item out of the dialog.
+			owner.infoComment = "";
+			owner.infoPath = item.path;
+			owner.updateInfoText();
+			owner.showingInfo = true;
+			owner.showDialog(2);
+		}
+	}
+
+	/**
+	 * Closes the progress dialog and tells the user that the track info
+	 * could not be fetched.
+	 */
+	static final class ShowTrackInfoFailure implements Runnable
+	{
+		final Audioplayer_1596697796_79732b3bcd owner;
+
+		ShowTrackInfoFailure(final Audioplayer_1596697796_79732b3bcd owner)
+		{
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Dialog 3 is removed before the toast, so only the failure message remains. The toast
+			// uses the long duration.
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
