@@ -83,7 +83,7 @@ public class Audioplayer_1596691759_1d9779d159_PlaylistManager extends IntentSer
     i.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 turns off the staleness check in loadPlaylist, so any stored copy is read
     // regardless of its age.
-    i.putExtra(EXTRA_MAX_AGE, 0l);
+    i.putExtra(EXTRA_MAX_AGE, Audioplayer_1596697796_79732b3bcd_PlaylistManager.ANY_AGE_MILLISECS);
     return i;
   }
 
@@ -146,7 +146,7 @@ public class Audioplayer_1596691759_1d9779d159_PlaylistManager extends IntentSer
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     final SharedPreferences settings =
-      context.getSharedPreferences(PREFS_NAME, 0);
+      context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null) {
       if (settings.contains(PREFS_STATUS)) {
         status = PlaylistStatus.valueOf(settings.getString(PREFS_STATUS,
@@ -221,7 +221,7 @@ public class Audioplayer_1596691759_1d9779d159_PlaylistManager extends IntentSer
   private void saveStatus(final String pref, final PlaylistStatus status)
   {
     final SharedPreferences settings =
-      this.getSharedPreferences(PREFS_NAME, 0);
+      this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (settings != null) {
       final SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
@@ -322,10 +322,10 @@ public class Audioplayer_1596691759_1d9779d159_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.LOADING);
         Playlist playlist = null;
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
-        // With no max-age extra the default is 86400000 ms (24 hours); createLoadIntent always
-        // passes 0, which disables the age check.
+        // With no max-age extra the default is 24 hours; createLoadIntent always passes 0, which
+        // disables the age check.
         final long maxAgeMillisecs =
-          intent.getLongExtra(EXTRA_MAX_AGE, 86400000);
+          intent.getLongExtra(EXTRA_MAX_AGE, Audioplayer_1596697796_79732b3bcd_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
         if (filename != null && !"".equals(filename)) {
           playlist = loadPlaylist(filename, maxAgeMillisecs);
           // Cancellation wins over any result: even a playlist read completely is dropped and
@@ -374,16 +374,16 @@ public class Audioplayer_1596691759_1d9779d159_PlaylistManager extends IntentSer
         if (playlist != null) {
           final String title = playlist.id;
           final Resources resources = this.getResources();
-          // Each resource id defaults to 0 when absent; getStringArray(0) then throws
+          // Each resource id defaults to ID_NULL (0) when absent; getStringArray(ID_NULL) then throws
           // Resources.NotFoundException.
           final int filesId =
-            intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            intent.getIntExtra(EXTRA_FILES_RES_ID, Resources.ID_NULL);
           final int titlesId =
-            intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            intent.getIntExtra(EXTRA_TITLES_RES_ID, Resources.ID_NULL);
           final int descriptionsId =
-            intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, Resources.ID_NULL);
           final int soundTypeIdsId =
-            intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, Resources.ID_NULL);
           final String filename =
             intent.getStringExtra(EXTRA_FILENAME);
           // An empty filename disables saving after expansion; a null filename does not, but

@@ -36,7 +36,7 @@ public class Audioplayer_1596697796_79732b3bcd extends Activity
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_PROGRESS   = 3;
 
-	// track info shown by dialog 2, set by the info callbacks
+	// track info shown by the info dialog, set by the info callbacks
 	String  errorSource;
 	String  infoTitle;
 	String  infoArtist;
@@ -205,7 +205,7 @@ public class Audioplayer_1596697796_79732b3bcd extends Activity
 		return super.onCreateDialog(id);
 	}
 
-	/** Puts the info fields into the text of dialog 2. */
+	/** Puts the info fields into the text of the info dialog. */
 	private void updateInfoText()
 	{
 		infoText = getString(R.string.track_info_text, infoTitle, infoArtist, infoAlbum, infoGenre, infoPath);
@@ -237,9 +237,9 @@ public class Audioplayer_1596697796_79732b3bcd extends Activity
 		@Override
 		public final void onStatus(final String source, final int statusCode)
 		{
-			// Only status codes -3 and -1 record their source on the owner; other codes are ignored
-			// here.
-			if (statusCode == -3 || statusCode == -1)
+			// Only an error answer or an unreadable source records its source on the owner; other codes
+			// are ignored here.
+			if (statusCode == FetchTask.STATUS_ERROR_ANSWER || statusCode == FetchTask.STATUS_UNREADABLE)
 			{
 				// remember the source for these status codes
 				owner.errorSource = source;
@@ -266,8 +266,9 @@ public class Audioplayer_1596697796_79732b3bcd extends Activity
 		@Override
 		public final void onInfo(final TrackInfo info)
 		{
-			// Dialog 3 is removed before dialog 2 is shown, so both are never on screen together.
-			owner.removeDialog(3);
+			// The progress dialog is removed before the info dialog is shown, so both are never on
+			// screen together.
+			owner.removeDialog(DIALOG_PROGRESS);
 			owner.removeDialog(DIALOG_TRACK_INFO);
 			owner.infoTitle = item.name;
 			// With no info, artist, album and genre are set to empty strings rather than null, so the
@@ -289,11 +290,11 @@ public class Audioplayer_1596697796_79732b3bcd extends Activity
 			owner.infoComment = "";
 			owner.infoPath = item.path;
 			owner.updateInfoText();
-			// The flag is set before showDialog(2), so code run while the dialog is built already sees
-			// it as showing.
+			// The flag is set before the info dialog is shown, so code run while the dialog is built
+			// already sees it as showing.
 			owner.showingInfo = true;
 			owner.fetchTask = null;
-			owner.showDialog(2);
+			owner.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -317,7 +318,7 @@ public class Audioplayer_1596697796_79732b3bcd extends Activity
 		{
 			// This follows the same steps as the info callback, with every detail field left empty.
 			// Only item.name and item.path are used.
-			owner.removeDialog(3);
+			owner.removeDialog(DIALOG_PROGRESS);
 			owner.removeDialog(DIALOG_TRACK_INFO);
 			owner.fetchTask = null;
 			owner.infoTitle = item.name;
@@ -329,7 +330,7 @@ public class Audioplayer_1596697796_79732b3bcd extends Activity
 			owner.infoPath = item.path;
 			owner.updateInfoText();
 			owner.showingInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -349,9 +350,9 @@ public class Audioplayer_1596697796_79732b3bcd extends Activity
 		@Override
 		public final void run()
 		{
-			// Dialog 3 is removed before the toast, so only the failure message remains. The toast
+			// The progress dialog is removed before the toast, so only the failure message remains. The toast
 			// uses the long duration.
-			owner.removeDialog(3);
+			owner.removeDialog(DIALOG_PROGRESS);
 			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

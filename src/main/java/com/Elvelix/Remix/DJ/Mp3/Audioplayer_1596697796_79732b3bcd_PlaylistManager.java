@@ -44,8 +44,8 @@ public class Audioplayer_1596697796_79732b3bcd_PlaylistManager extends IntentSer
 
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Elvelix.Remix.DJ.Mp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	public static final long DEFAULT_MAX_AGE_MILLISECS = 86400000l; // 24 hrs
-	public static final long ANY_AGE_MILLISECS = 0l; 
+	public static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L; // 24 hrs
+	public static final long ANY_AGE_MILLISECS = 0L; 
 
 	/**
 	 * Shared pref keys
@@ -197,12 +197,12 @@ public class Audioplayer_1596697796_79732b3bcd_PlaylistManager extends IntentSer
             	String playlistId = null;
             	if(collapsedPlaylist != null) {
             		playlistId = collapsedPlaylist.id;
-            		// A missing resource id defaults to 0, which makes getStringArray throw rather
+            		// A missing resource id defaults to ID_NULL (0), which makes getStringArray throw rather
             		// than return an empty array.
-            		int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            		int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            		int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            		int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            		int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, Resources.ID_NULL);
+            		int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, Resources.ID_NULL);
+            		int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, Resources.ID_NULL);
+            		int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, Resources.ID_NULL);
             		String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
             		// A null filename still allows saving here; savePlaylist then reports
             		// ERROR_SAVING for it.
