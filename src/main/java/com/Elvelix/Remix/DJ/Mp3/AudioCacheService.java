@@ -222,7 +222,7 @@ implements CacheServiceApi
 					final String path = intent.getStringExtra("com.Elvelix.Remix.DJ.Mp3.extra.PATH");
 					final boolean autoplay = intent.getBooleanExtra("com.Elvelix.Remix.DJ.Mp3.extra.AUTOPLAY", false);
 					if(autoplay)
-					{	PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.Elvelix.Remix.DJ.Mp3.extra.AUTOPLAY_INTENT");
+					{	PendingIntent pendingIntent = intent.getParcelableExtra("com.Elvelix.Remix.DJ.Mp3.extra.AUTOPLAY_INTENT");
 						if(pendingIntent != null)
 						{
 							try
@@ -327,9 +327,7 @@ implements CacheServiceApi
 	static AudioCacheMap findCache(String filename)
 	{
 		if(filename != null && filename.length() > 0 && cacheMaps != null)
-		{	AudioCacheMap cache = cacheMaps.get(filename);
-			return cache;
-		}
+			return cacheMaps.get(filename);
 		return null;
 	}
 	/**
@@ -353,16 +351,13 @@ implements CacheServiceApi
 
 	private Notification getDownloadNotification()
 	{
-		NotificationCompat.Builder builder = getNotificationBuilder();
-		Notification notification = builder.setContentText("").build();
-		return notification;
+		return getNotificationBuilder().setContentText("").build();
 	}
 
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		IBinder myServiceBinder = new ServiceBinder<CacheServiceApi>(this);
-		return myServiceBinder;
+		return new ServiceBinder<CacheServiceApi>(this);
 	}
 
 	@Override
@@ -525,7 +520,7 @@ implements CacheServiceApi
 				String fromUri = intent.getStringExtra("com.Elvelix.Remix.DJ.Mp3.extra.FROM_URI");
 				boolean overwrite = intent.getBooleanExtra("com.Elvelix.Remix.DJ.Mp3.extra.OVERWRITE", false);
 				boolean autoplay = intent.getBooleanExtra("com.Elvelix.Remix.DJ.Mp3.extra.AUTOPLAY", false);
-				PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.Elvelix.Remix.DJ.Mp3.extra.AUTOPLAY_INTENT");
+				PendingIntent pendingIntent = intent.getParcelableExtra("com.Elvelix.Remix.DJ.Mp3.extra.AUTOPLAY_INTENT");
 				downloadItem(fromUri, overwrite, autoplay, pendingIntent);
 			}
 			else if(action.equals("com.Elvelix.Remix.DJ.Mp3.AudioCache.action.DELETE"))
@@ -565,11 +560,7 @@ implements CacheServiceApi
 	 */
 	private void saveIfChanged()
 	{	if(hasUnsavedChanges())
-		{
-			// This value is unused; lastSavedMillis is set only when the saver reports SAVED.
-			long currentTimeMillis = System.currentTimeMillis();
 			saveCurrentCache(currentCacheName);
-		}
 	}
 
 	private void saveCurrentCache(String filename)
@@ -859,8 +850,7 @@ implements CacheServiceApi
 		if(path == null) return "";
 		int i = path.lastIndexOf('/');
 		if(i < 0) i = path.lastIndexOf('\\');
-		path = (i >= 0 ? path.substring(i + 1) : path);
-		return path;
+		return i >= 0 ? path.substring(i + 1) : path;
 	}
 
 	// receiver of local broadcasts sent by our FileDownloader service
@@ -906,7 +896,7 @@ implements CacheServiceApi
 						cache.setState(from, CacheItem.CacheState.DOWNLOADED);
 						final boolean autoplay = intent.getBooleanExtra("com.Elvelix.Remix.DJ.Mp3.extra.AUTOPLAY", false);
 						if(autoplay)
-						{	PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.Elvelix.Remix.DJ.Mp3.extra.AUTOPLAY_INTENT");
+						{	PendingIntent pendingIntent = intent.getParcelableExtra("com.Elvelix.Remix.DJ.Mp3.extra.AUTOPLAY_INTENT");
 							if(pendingIntent != null)
 							{
 								try {

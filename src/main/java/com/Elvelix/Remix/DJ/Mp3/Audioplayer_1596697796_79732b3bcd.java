@@ -88,7 +88,7 @@ public class Audioplayer_1596697796_79732b3bcd extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		ListView list = (ListView)findViewById(R.id.track_list);
+		ListView list = findViewById(R.id.track_list);
 		trackNames = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
 		list.setAdapter(trackNames);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener()
