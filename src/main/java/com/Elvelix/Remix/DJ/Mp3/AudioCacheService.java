@@ -651,18 +651,18 @@ implements CacheServiceApi
         // The current cache is never merged into itself and its file is never deleted.
         if(filename != null && filename.length() > 0 && !filename.equals(currentCacheName))
         {
-            final AudioCacheMap cache_otherCache = findCache(filename);
-            if(cache_otherCache != null)
+            final AudioCacheMap otherCache = findCache(filename);
+            if(otherCache != null)
             {
-                if(cache_otherCache != null)
+                if(otherCache != null)
                 {
-                    cache_otherCache.fileListener = cacheFileListener;
-                    cache_otherCache.statusListener = itemStatusListener;
+                    otherCache.fileListener = cacheFileListener;
+                    otherCache.statusListener = itemStatusListener;
 
-                    // if cache != cacheB then merge cache into cacheB and make cacheB the new cache
-                    if(cache_otherCache != cache && cache != null)
-                        cache_otherCache.mergeFrom(cache);
-                    cache = cache_otherCache;
+                    // if cache != otherCache then merge cache into otherCache and make otherCache the new cache
+                    if(otherCache != cache && cache != null)
+                        otherCache.mergeFrom(cache);
+                    cache = otherCache;
                     // The merged map is registered under the current name, so the next save writes
                     // the combined items to the current file.
                     registerCache(currentCacheName, cache);
@@ -980,9 +980,9 @@ implements CacheServiceApi
 					{
 						cache.setState(from, CacheItem.CacheState.ERROR);
 
-						final String filename = intent.getStringExtra("com.Elvelix.Remix.DJ.Mp3.extra.ERROR_MESSAGE");
-						if(filename != null && filename.length() > 0)
-							broadcastErrorMessage(from, filename);
+						final String message = intent.getStringExtra("com.Elvelix.Remix.DJ.Mp3.extra.ERROR_MESSAGE");
+						if(message != null && message.length() > 0)
+							broadcastErrorMessage(from, message);
 						else
 							broadcastError();
 

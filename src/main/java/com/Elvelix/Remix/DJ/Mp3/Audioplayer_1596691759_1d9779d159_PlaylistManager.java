@@ -125,7 +125,7 @@ public class Audioplayer_1596691759_1d9779d159_PlaylistManager extends IntentSer
         }
       }
     }
-    catch (final FileNotFoundException E) {
+    catch (final FileNotFoundException e) {
         playlist = null;
       setStatus(PlaylistStatus.NOT_FOUND);
     }
@@ -211,11 +211,11 @@ public class Audioplayer_1596691759_1d9779d159_PlaylistManager extends IntentSer
 
   private void broadcastPlaylistSaved(final String filename)
   {
-    final Intent loadCompleteIntent = new Intent();
-    loadCompleteIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-    loadCompleteIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    loadCompleteIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.sendBroadcast(loadCompleteIntent);
+    final Intent savedIntent = new Intent();
+    savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    savedIntent.putExtra(EXTRA_FILENAME, filename);
+    broadcastManager.sendBroadcast(savedIntent);
   }
 
   private void saveStatus(final String pref, final PlaylistStatus status)
@@ -372,7 +372,7 @@ public class Audioplayer_1596691759_1d9779d159_PlaylistManager extends IntentSer
         // ends in ERROR_EXPANDING with no filename or id.
         final Playlist playlist = loadedPlaylist;
         if (playlist != null) {
-          final String title = playlist.id;
+          final String playlistId = playlist.id;
           final Resources resources = this.getResources();
           // Each resource id defaults to ID_NULL (0) when absent; getStringArray(ID_NULL) then throws
           // Resources.NotFoundException.
@@ -382,13 +382,13 @@ public class Audioplayer_1596691759_1d9779d159_PlaylistManager extends IntentSer
             intent.getIntExtra(EXTRA_TITLES_RES_ID, Resources.ID_NULL);
           final int descriptionsId =
             intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, Resources.ID_NULL);
-          final int soundTypeIdsId =
+          final int trackTypesId =
             intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, Resources.ID_NULL);
           final String filename =
             intent.getStringExtra(EXTRA_FILENAME);
           // An empty filename disables saving after expansion; a null filename does not, but
           // savePlaylist then reports an error.
-          final boolean saveAfterDownloading =
+          final boolean saveAfterExpanding =
             "".equals(filename) ? false : intent.getBooleanExtra(
               EXTRA_SAVE_AFTER_EXPANDING, false);
           if (cancelled) {
@@ -403,7 +403,7 @@ public class Audioplayer_1596691759_1d9779d159_PlaylistManager extends IntentSer
                   new Playlist.PlaylistExpander(
                     playlist.id, playlist.name);
                 if (expander != null) {
-                  final String[] itemData =
+                  final String[] files =
                     resources.getStringArray(filesId);
                   final String[] displayNames =
                     resources.getStringArray(titlesId);
@@ -412,13 +412,13 @@ public class Audioplayer_1596691759_1d9779d159_PlaylistManager extends IntentSer
                       .getStringArray(descriptionsId);
                   final String[] types =
                     resources
-                      .getStringArray(soundTypeIdsId);
+                      .getStringArray(trackTypesId);
                   expander.description = playlist.description;
                   expander.category = playlist.category;
                   expander.coverImage = playlist.coverImage;
                   expander.sortOrder = playlist.sortOrder;
                   expandedPlaylist =
-                    expander.addTracks(itemData, displayNames,
+                    expander.addTracks(files, displayNames,
                       descriptions, types).build();
                 }
 
@@ -427,7 +427,7 @@ public class Audioplayer_1596691759_1d9779d159_PlaylistManager extends IntentSer
           }
           if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, title);
+            broadcastError(null, playlistId);
           } else {
 
             if (expandedPlaylist != null) {
@@ -444,12 +444,12 @@ public class Audioplayer_1596691759_1d9779d159_PlaylistManager extends IntentSer
                   expandCompleteIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                   broadcastManager.sendBroadcast(expandCompleteIntent);
                 }
-              if (saveAfterDownloading) {
+              if (saveAfterExpanding) {
                 savePlaylist(expandedPlaylist, filename);
               }
             } else {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
-              broadcastError(null, title);
+              broadcastError(null, playlistId);
               return;
             }
           }
