@@ -654,19 +654,16 @@ implements CacheServiceApi
             final AudioCacheMap otherCache = findCache(filename);
             if(otherCache != null)
             {
-                if(otherCache != null)
-                {
-                    otherCache.fileListener = cacheFileListener;
-                    otherCache.statusListener = itemStatusListener;
+                otherCache.fileListener = cacheFileListener;
+                otherCache.statusListener = itemStatusListener;
 
-                    // if cache != otherCache then merge cache into otherCache and make otherCache the new cache
-                    if(otherCache != cache && cache != null)
-                        otherCache.mergeFrom(cache);
-                    cache = otherCache;
-                    // The merged map is registered under the current name, so the next save writes
-                    // the combined items to the current file.
-                    registerCache(currentCacheName, cache);
-                }
+                // if cache != otherCache then merge cache into otherCache and make otherCache the new cache
+                if(otherCache != cache && cache != null)
+                    otherCache.mergeFrom(cache);
+                cache = otherCache;
+                // The merged map is registered under the current name, so the next save writes
+                // the combined items to the current file.
+                registerCache(currentCacheName, cache);
 
                 final File file = getFileStreamPath(filename);
                 final String fullname = file.getAbsolutePath();

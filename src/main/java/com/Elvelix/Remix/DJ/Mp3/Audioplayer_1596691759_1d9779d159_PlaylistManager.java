@@ -342,20 +342,18 @@ public class Audioplayer_1596691759_1d9779d159_PlaylistManager extends IntentSer
           return;
         }
         if (playlist != null) {
-          if (playlist != null) {
-            final Intent loadCompleteIntent = new Intent();
-            loadCompleteIntent
-              .setAction(BROADCAST_PLAYLIST_LOADED);
-            loadCompleteIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // The static field is set before the broadcast so receivers can fetch the playlist
-            // with getLoadedPlaylist.
-            loadedPlaylist = playlist;
-            loadCompleteIntent.putExtra(EXTRA_FILENAME,
-              filename);
-            loadCompleteIntent.putExtra(EXTRA_PLAYLIST_ID,
-              playlist.id);
-            broadcastManager.sendBroadcast(loadCompleteIntent);
-          }
+          final Intent loadCompleteIntent = new Intent();
+          loadCompleteIntent
+            .setAction(BROADCAST_PLAYLIST_LOADED);
+          loadCompleteIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          // The static field is set before the broadcast so receivers can fetch the playlist
+          // with getLoadedPlaylist.
+          loadedPlaylist = playlist;
+          loadCompleteIntent.putExtra(EXTRA_FILENAME,
+            filename);
+          loadCompleteIntent.putExtra(EXTRA_PLAYLIST_ID,
+            playlist.id);
+          broadcastManager.sendBroadcast(loadCompleteIntent);
         } else {
           final Intent loadCompleteIntent = new Intent();
           loadCompleteIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -434,16 +432,14 @@ public class Audioplayer_1596691759_1d9779d159_PlaylistManager extends IntentSer
               setStatus(PlaylistStatus.EXPANDED);
               // The listener is passed the original playlist, not the expanded one.
               AudioService.onPlaylistExpanded(playlist);
-                if (expandedPlaylist != null) {
-                  final Intent expandCompleteIntent = new Intent();
-                  expandCompleteIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                  expandCompleteIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                  // The expanded playlist replaces the loaded one before the broadcast, so a
-                  // following save or expand uses it.
-                  loadedPlaylist = expandedPlaylist;
-                  expandCompleteIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                  broadcastManager.sendBroadcast(expandCompleteIntent);
-                }
+              final Intent expandCompleteIntent = new Intent();
+              expandCompleteIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+              expandCompleteIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              // The expanded playlist replaces the loaded one before the broadcast, so a
+              // following save or expand uses it.
+              loadedPlaylist = expandedPlaylist;
+              expandCompleteIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+              broadcastManager.sendBroadcast(expandCompleteIntent);
               if (saveAfterExpanding) {
                 savePlaylist(expandedPlaylist, filename);
               }

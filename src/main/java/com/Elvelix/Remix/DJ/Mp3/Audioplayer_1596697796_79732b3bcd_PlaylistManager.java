@@ -160,18 +160,16 @@ public class Audioplayer_1596697796_79732b3bcd_PlaylistManager extends IntentSer
                     
                 	// Playlist successfully loaded...
         			
-                	if(playlist != null) {
         				
-        				Intent loadedIntent = new Intent();
+        			Intent loadedIntent = new Intent();
         		
-        				loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-        				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        				currentPlaylist = playlist;
-        				loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-        				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        			loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+        			loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        			currentPlaylist = playlist;
+        			loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+        			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        				broadcastManager.sendBroadcast(loadedIntent);
-        			}
+        			broadcastManager.sendBroadcast(loadedIntent);
         			
                     return;
             	}
@@ -246,20 +244,17 @@ public class Audioplayer_1596697796_79732b3bcd_PlaylistManager extends IntentSer
                 		// AudioService is told about the collapsed playlist before currentPlaylist
                 		// is replaced by the expanded one.
                 		AudioService.onPlaylistExpanded(collapsedPlaylist);
-            			if(playlist != null)
-            			{
             				
-            				Intent expandedIntent = new Intent();
+            			Intent expandedIntent = new Intent();
             			
-            				expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            				// Replacing the static playlist before broadcasting lets receivers
-            				// read it through getCurrentPlaylist.
-            				currentPlaylist = playlist;
+            			expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            			// Replacing the static playlist before broadcasting lets receivers
+            			// read it through getCurrentPlaylist.
+            			currentPlaylist = playlist;
             				
-            				expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            				broadcastManager.sendBroadcast(expandedIntent);
-            			}
+            			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            			broadcastManager.sendBroadcast(expandedIntent);
             	
             			if(saveAfterExpanding) {
             				// Saving runs after the expanded broadcast, so listeners see EXPANDED
