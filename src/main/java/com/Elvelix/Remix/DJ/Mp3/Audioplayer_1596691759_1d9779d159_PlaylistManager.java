@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class Audioplayer_1596691759_1d9779d159_PlaylistManager extends IntentSer
   private volatile Playlist.PlaylistExpander expander;
   private volatile Playlist.PlaylistLoader loader;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private android.support.v4.content.LocalBroadcastManager broadcastManager;
+  private LocalBroadcastManager broadcastManager;
   private static Playlist loadedPlaylist;
 
   /**
@@ -289,7 +290,7 @@ public class Audioplayer_1596691759_1d9779d159_PlaylistManager extends IntentSer
          * Get the Android local broadcast manager (a broadcast manager
          * that limits the scope of the message to within your app)
 		 */
-    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
