@@ -168,7 +168,7 @@ public class AudioCacheServiceTest
 			.putExtra(X + "FILENAME", filename));
 	}
 
-	// ---- Issue 3: the bound API ----
+	// ---- the bound API ----
 
 	@Test
 	public void downloadQueuesItemPutsNotificationUpAndStartsDownloader()
@@ -320,7 +320,7 @@ public class AudioCacheServiceTest
 		assertEquals(uri("a.mp3") + " " + eldest.getPath() + " true", told.get(0));
 	}
 
-	// ---- Issue 4: the services end to end ----
+	// ---- the services end to end ----
 
 	@Test
 	public void downloadFetchesFileNotifiesProgressAndSavesCache() throws Exception
